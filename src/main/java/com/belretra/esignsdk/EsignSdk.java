@@ -1,7 +1,7 @@
 package com.belretra.esignsdk;
 
 import app.config.ThemeSettings;
-import app.crypto.Base64Codec;
+import app.crypto.Base64Utils;
 import app.crypto.DigestUtil;
 import app.crypto.LicenseCipher;
 import app.crypto.LocalFileStore;
@@ -337,7 +337,7 @@ public class EsignSdk {
         String deviceId = "deviceId";
         Log.e("test", "deviceId:" + deviceId);
         long timestamp = System.currentTimeMillis();
-        String signBase64 = Base64Codec.encode(DigestUtil.digest((pituLicense + bundleId + platform + timestamp + deviceId).getBytes()));
+        String signBase64 = Base64Utils.encode(DigestUtil.digest((pituLicense + bundleId + platform + timestamp + deviceId).getBytes()));
         CheckRequest checkRequest = new CheckRequest(pituLicense, bundleId, platform, timestamp + "", deviceId, signBase64);
 
         String url = licenseData.getAppDate().getUrl();
@@ -376,7 +376,7 @@ public class EsignSdk {
                         }
 
                         if (checkBean.getStatus() == 1) {
-                            LocalFileStore.save(licensePath + licenseKey, result.toString());
+                            LocalFileStore.save(licensePath, result.toString());
                             notifySuccess();
                         } else {
                             Log.e("日志6", "服务器其他情况");

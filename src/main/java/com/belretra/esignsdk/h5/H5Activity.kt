@@ -1,7 +1,7 @@
 package com.belretra.esignsdk.h5
 
 import app.crypto.Base64Utils
-import app.crypto.DisplayUtils
+import com.sylarix.sxdd.mobile.business.widget.loadingdialog.SizeUtils
 import sdk.core.common.util.FileUtils
 import app.crypto.WebViewHelper
 
@@ -95,7 +95,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         val height = EsignSdk.getInstance().titleHeight
         if (height > 0) {
             val layoutParams = rlTitle?.layoutParams
-            layoutParams?.height = DisplayUtils.toPx(this, (height * 1f))
+            layoutParams?.height = SizeUtils.dip2px(this, (height * 1f)).toInt()
             rlTitle?.layoutParams = layoutParams
         }
         //设置 titlebar 背景色
@@ -115,13 +115,13 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         //设置 titlebar 关闭文字字体大小
         val closeSize = EsignSdk.getInstance().closeSize
         if (closeSize > 0) {
-            findViewById<TextView>(R.id.close).textSize = (closeSize * 1f)
+            findViewById<TextView>(R.id.close)?.textSize = (closeSize * 1f)
         }
         //设置 titlebar 返回按钮宽度
         val backIconSize = EsignSdk.getInstance().backIconSize
         if (backIconSize > 0) {
             val backIconParams = findViewById<ImageView>(R.id.back)?.layoutParams
-            backIconParams?.width = DisplayUtils.toPx(this, backIconSize * 1f)
+            backIconParams?.width = SizeUtils.dip2px(this, backIconSize * 1f).toInt()
             findViewById<ImageView>(R.id.back)?.layoutParams = backIconParams
         }
         //设置 titlebar 标题
@@ -174,7 +174,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             loading?.startAnim()
         }
         EsignSdk.getInstance()
-            .checkLicense(applicationContext, object : EsignSdk.LicenseCallback {
+            .authorize(applicationContext, object : EsignSdk.LicenseCallback {
                 override fun onSuccess() {
                     loading?.stopAnim()
                     loading?.visibility = View.GONE

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sylarix.sxdd.mobile.business.R;
-import com.sylarix.sxdd.mobile.business.utils.DeviceUtil;
+import com.sylarix.sxdd.mobile.business.widget.loadingdialog.SizeUtils;
 
 /**
  * Setters only store values, and onCreate applies them, so call them before the first show(). The
@@ -149,7 +149,7 @@ public class MyAlertDialog extends Dialog implements View.OnClickListener {
 
         if (width == 0) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            params.width = (int) DeviceUtil.dp2px(getContext(), 267);
+            params.width = (int) SizeUtils.dip2px(getContext(), 267);
             getWindow().setAttributes(params);
         } else if (width > 0) {
             WindowManager.LayoutParams params = getWindow().getAttributes();

@@ -1,0 +1,4 @@
+package com.belretra.esignsdk.data;
+
+public class CloseEvent {
+}
