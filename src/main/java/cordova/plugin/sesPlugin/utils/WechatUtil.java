@@ -39,7 +39,7 @@ public class WechatUtil {
         // API once.
         if (null == iwxapi) {
             iwxapi = WXAPIFactory.createWXAPI(context, "WX_APP_ID_PLACEHOLDER", true);
-            iwxapi.registerApp("WX_APP_ID_PLACEHOLDER");
+            isRegisterSuccess = iwxapi.registerApp("WX_APP_ID_PLACEHOLDER");
         }
     }
 
@@ -186,6 +186,7 @@ public class WechatUtil {
         msg.thumbData = BitmapUtils.compressBmpToByteArray(bmp, THUMB_WIDTH, THUMB_HEIGHT, MSG_MAX_SIZE, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
 
         // Any scene string other than these three leaves req.scene unassigned.
