@@ -13,16 +13,23 @@ public class FileUtils {
      * Base64-encode the result.
      */
     public static byte[] convertByteArray(File file) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            return readStream(in);
         } catch (IOException e) {
             e.printStackTrace();
             return new byte[0];
+        }
+    }
+
+    /**
+     * Reads the stream to its end (InputStream.readAllBytes needs API 33).
+     */
+    public static byte[] readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
         }
         return out.toByteArray();
     }
