@@ -261,21 +261,25 @@ public class SesHandler {
                         String size = "";
 
                         Cursor returnCursor = mActivity.getContentResolver().query(uri, null, null, null, null);
-                        if (returnCursor != null && returnCursor.moveToFirst()) {
-                            int displayNameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            if (!returnCursor.isNull(displayNameIndex)) {
-                                String fileName = returnCursor.getString(displayNameIndex);
-                                if (!TextUtils.isEmpty(fileName)) {
-                                    name = fileName;
+                        try {
+                            if (returnCursor != null && returnCursor.moveToFirst()) {
+                                int displayNameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                                if (!returnCursor.isNull(displayNameIndex)) {
+                                    String fileName = returnCursor.getString(displayNameIndex);
+                                    if (!TextUtils.isEmpty(fileName)) {
+                                        name = fileName;
+                                    }
                                 }
-                            }
-                            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
-                            if (!returnCursor.isNull(sizeIndex)) {
-                                size = returnCursor.getString(sizeIndex);
-                            }
+                                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                                if (!returnCursor.isNull(sizeIndex)) {
+                                    size = returnCursor.getString(sizeIndex);
+                                }
 
-                            returnCursor.close();
-
+                            }
+                        } finally {
+                            if (returnCursor != null) {
+                                returnCursor.close();
+                            }
                         }
 
                         String fileType = mActivity.getContentResolver().getType(uri);
@@ -344,6 +348,9 @@ public class SesHandler {
             String split0 = split[0];
             if ("image/*".equals(split0)){
                 list.add("image/*");
+
+            }else if (".txt".equals(split0)){
+                list.add("text/plain");
 
             }else if (".jpg".equals(split0)){
                 list.add("image/jpeg");

@@ -142,6 +142,7 @@ public class SesPluginTest {
         assertNull(select(".exe", "1"));
         assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
 
+        assertArrayEquals(new String[]{"text/plain"}, select(".txt", "1").getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertArrayEquals(new String[]{"image/jpeg"}, select(".jpg,.jpeg", "1").getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertArrayEquals(new String[]{"application/pdf", "image/*"},
                 select(".pdf,.png,image/*,.gif", "").getStringArrayExtra(Intent.EXTRA_MIME_TYPES));

@@ -12,6 +12,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.http.SslError
@@ -73,6 +74,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     private var mClose: TextView? = null
     var curUrl: String? = null
     private var rlTitle: RelativeLayout? = null
+    private var webViewClient: H5FaceWebChromeClient? = null
 
     override fun setNoTitle() {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -163,8 +165,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         webSettings.databaseEnabled = true
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //4.4以上版本支持js代码调试，chrome://inspect/#devices
-            WebView.setWebContentsDebuggingEnabled(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //4.4以上版本的 debuggable 构建支持js代码调试，chrome://inspect/#devices
+            WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         }
         setJSBridge()
         WebViewHelper.getInstance().attachWebView(mWebView, applicationContext)
@@ -225,6 +227,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                         startActivity(intent)
                         return
                     } catch (e: Exception) {
+                        e.printStackTrace()
+                        return
                     }
                 }
                 if (curUrl == null) {
@@ -356,7 +360,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     p.width = (d.width * 0.8).toInt() // 宽度是屏幕的的0.8
                     dialogWindow.attributes = p // 设置生效
                     dialog.show()
-                    return false
+                    return true
                 }
 
                 try {
@@ -367,6 +371,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     return true
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return true
                 }
             }
             return false
@@ -424,7 +429,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         }
 
         fun enterTrtcFaceVerify() {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 if (mRequest != null && mRequest?.getOrigin() != null) {
                     mRequest?.grant(mRequest?.getResources())
                     if (mRequest?.getOrigin() != null) {
@@ -582,6 +587,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     openAppDetail(PERMISSION_QUEST_CAMERA_RECORD_VERIFY)
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult  camera deny")
+                    cancelFileChooser()
                     askPermissionError()
                 }
                 return
@@ -595,6 +601,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     openAppDetail(PERMISSION_QUEST_CAMERA_RECORD_VERIFY)
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult  record deny")
+                    cancelFileChooser()
                     askPermissionError()
                 }
                 return
@@ -608,6 +615,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     openAppDetail(PERMISSION_QUEST_CAMERA_RECORD_VERIFY)
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult  sdcard deny")
+                    cancelFileChooser()
                     askPermissionError()
                 }
                 return
@@ -643,6 +651,11 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                 askPermissionError()
             }
         }
+    }
+
+    //拒绝权限后应答页面的文件选择，否则页面的文件输入不再可用
+    private fun cancelFileChooser() {
+        if (belowApi21) mUploadMsg?.onReceiveValue(null) else mFilePathCallback.onReceiveValue(null)
     }
 
     private fun askPermissionError() {
@@ -801,7 +814,6 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
         var curContext: Context? = null
 
-        private var webViewClient: H5FaceWebChromeClient? = null
         var dialog: AlertDialog? = null
 
         fun getWebView(): X5WebView? = mWebView

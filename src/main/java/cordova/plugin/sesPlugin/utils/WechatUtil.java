@@ -31,7 +31,7 @@ public class WechatUtil {
         return iwxapi;
     }
 
-    private static WechatUtil instance = null;
+    private static volatile WechatUtil instance = null;
 
     private WechatUtil(Context context) {
 

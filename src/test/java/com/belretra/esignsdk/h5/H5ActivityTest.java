@@ -21,6 +21,7 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -43,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,12 +85,24 @@ public class H5ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Keeps what the screen asks of the remote WebView inspector. */
+    @Implements(WebView.class)
+    public static class InspectorShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Subscribe
     public void onAuth(AuthEvent event) {
         authResult = event.getResult();
     }
 
     @Test
+    @Config(shadows = InspectorShadow.class)
     public void settingsShapeTheTitleBarAndLicenceFailureShows() {
         EsignSdk sdk = EsignSdk.getInstance();
         sdk.setTitle("签署");
@@ -103,6 +119,7 @@ public class H5ActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_exception).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals(Boolean.FALSE, InspectorShadow.debugging);
     }
 
     @Test
@@ -130,7 +147,7 @@ public class H5ActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "jsbridge://message"));
         assertEquals("http://example.com/b", shadow.getLastLoadedUrl());
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -240,6 +257,13 @@ public class H5ActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(settings.getAction(), started.getAction());
         assertEquals(settings.getData(), started.getData());
+
+        Uri[][] answer = {new Uri[0]};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> answer[0] = uris, null);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.onRequestPermissionsResult(H5Activity.PERMISSION_QUEST_CAMERA_RECORD_VERIFY,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{denied, denied, denied});
+        assertNull(answer[0]);
     }
 
     @Test

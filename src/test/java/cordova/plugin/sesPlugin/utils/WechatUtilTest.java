@@ -74,6 +74,7 @@ public class WechatUtilTest {
         installWeChat();
         WechatUtil wx = WechatUtil.getInstance(app);
         assertTrue(wx.isWXAppInstalled());
+        assertTrue(wx.isRegisterSuccess());
         assertTrue(wx.sendTextReqToFriend("hello"));
         SendMessageToWX.Req req = sent();
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);

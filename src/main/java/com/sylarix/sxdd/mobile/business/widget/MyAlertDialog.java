@@ -165,9 +165,13 @@ public class MyAlertDialog extends Dialog implements View.OnClickListener {
         }
 
         if (maxContentHeight > 0) {
-            // A measure spec of 0 is UNSPECIFIED, so the content reports its natural height. The
-            // height is capped only when that exceeds maxContentHeight.
-            mDlgLlRoot.measure(0, 0);
+            // The content is measured at most as wide as the window (the screen when the window
+            // keeps its own width), so long text wraps as shown. A height spec of 0 is UNSPECIFIED,
+            // so the content reports its natural height. The height is capped only when that
+            // exceeds maxContentHeight.
+            int windowWidth = getWindow().getAttributes().width;
+            int measureWidth = windowWidth > 0 ? windowWidth : getContext().getResources().getDisplayMetrics().widthPixels;
+            mDlgLlRoot.measure(View.MeasureSpec.makeMeasureSpec(measureWidth, View.MeasureSpec.AT_MOST), 0);
             if (mDlgLlContent.getMeasuredHeight() > maxContentHeight) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mDlgLlContent.getLayoutParams();
                 layoutParams.height = maxContentHeight;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -43,6 +44,7 @@ public class WidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text wraps only under native graphics
     public void alertShowsTextsAndReachesListener() {
         MyAlertDialog d = alert("取消", 0);
         assertTrue(d.isShowing());
@@ -62,6 +64,11 @@ public class WidgetsTest {
         assertEquals(View.GONE, d.findViewById(R.id.alt_dlg_btline).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.tv_dialog_right).getVisibility());
         assertEquals(300, d.getWindow().getAttributes().width);
+
+        MyAlertDialog tall = new MyAlertDialog(activity).setContentText(new String(new char[400]).replace('\0', '字'))
+                .setWidth(300).initMaxContentHeight(200);
+        tall.show();
+        assertEquals(200, tall.findViewById(R.id.dlg_ll_content).getLayoutParams().height);
     }
 
     private FieldView field(boolean dynamic, int[] calls) {
