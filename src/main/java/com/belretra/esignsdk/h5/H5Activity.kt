@@ -10,7 +10,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
@@ -74,7 +73,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     private var mClose: TextView? = null
     var curUrl: String? = null
     private var rlTitle: RelativeLayout? = null
-    private var webViewClient: H5FaceWebChromeClient? = null
+    private var chromeClient: H5FaceWebChromeClient? = null
 
     override fun setNoTitle() {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -97,7 +96,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         val height = EsignSdk.getInstance().titleHeight
         if (height > 0) {
             val layoutParams = rlTitle?.layoutParams
-            layoutParams?.height = SizeUtils.dip2px(this, (height * 1f)).toInt()
+            layoutParams?.height = SizeUtils.dip2px(this, height.toFloat()).toInt()
             rlTitle?.layoutParams = layoutParams
         }
         //设置 titlebar 背景色
@@ -112,23 +111,23 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         //设置 titlebar 标题字体大小
         val titleSize = EsignSdk.getInstance().titleSize
         if (titleSize > 0) {
-            mTitle?.textSize = (titleSize * 1f)
+            mTitle?.textSize = titleSize.toFloat()
         }
         //设置 titlebar 关闭文字字体大小
         val closeSize = EsignSdk.getInstance().closeSize
         if (closeSize > 0) {
-            findViewById<TextView>(R.id.close)?.textSize = (closeSize * 1f)
+            findViewById<TextView>(R.id.close)?.textSize = closeSize.toFloat()
         }
         //设置 titlebar 返回按钮宽度
         val backIconSize = EsignSdk.getInstance().backIconSize
         if (backIconSize > 0) {
             val backIconParams = findViewById<ImageView>(R.id.back)?.layoutParams
-            backIconParams?.width = SizeUtils.dip2px(this, backIconSize * 1f).toInt()
+            backIconParams?.width = SizeUtils.dip2px(this, backIconSize.toFloat()).toInt()
             findViewById<ImageView>(R.id.back)?.layoutParams = backIconParams
         }
         //设置 titlebar 标题
 
-        var title = EsignSdk.getInstance().title
+        val title = EsignSdk.getInstance().title
         if (title.isNotEmpty()) {
             mTitle?.text = title
         }
@@ -151,7 +150,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             )
         }
 
-        val webSettings = mWebView?.settings ?: throw NullPointerException()
+        val webSettings = mWebView!!.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
         webSettings.setAppCacheMaxSize(8388608L)
@@ -271,14 +270,14 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         mWebView?.registerHandler("close", CloseBridgeHandler(this))
         mWebView?.setWebViewClient(MyWebViewClient(this, mWebView!!))
 
-        webViewClient = H5FaceWebChromeClient(this)
-        mWebView?.webChromeClient = webViewClient
+        chromeClient = H5FaceWebChromeClient(this)
+        mWebView?.webChromeClient = chromeClient
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.back -> {
-                if (mWebView?.canGoBack() ?: throw NullPointerException()) {
+                if (mWebView!!.canGoBack()) {
                     mWebView?.goBack()
                 } else {
                     finish()
@@ -311,7 +310,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mWebView?.canGoBack() ?: throw NullPointerException()) {
+            if (mWebView!!.canGoBack()) {
                 mWebView!!.goBack()
             } else {
                 finish()
@@ -355,7 +354,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     dialog.setCanceledOnTouchOutside(false)
                     //根据屏幕设置大小
                     val d = mActivity.windowManager.defaultDisplay
-                    val dialogWindow = dialog.window ?: throw NullPointerException()
+                    val dialogWindow = dialog.window!!
                     val p = dialogWindow.attributes // 获取对话框当前的参数值
                     p.width = (d.width * 0.8).toInt() // 宽度是屏幕的的0.8
                     dialogWindow.attributes = p // 设置生效
@@ -365,9 +364,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    if (curContext != null) {
-                        curContext?.startActivity(intent)
-                    }
+                    curContext?.startActivity(intent)
                     return true
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -402,10 +399,10 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             builder.setMessage("SSL认证失败，是否继续访问？")
             builder.setPositiveButton(
                 "确定"
-            ) { dialog, which -> handler.proceed() }
+            ) { _, _ -> handler.proceed() }
             builder.setNegativeButton(
                 "取消"
-            ) { dialog, which -> handler.cancel() }
+            ) { _, _ -> handler.cancel() }
             val dialog = builder.create()
             dialog.show()
         }
@@ -429,11 +426,9 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         }
 
         fun enterTrtcFaceVerify() {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mRequest != null && mRequest?.getOrigin() != null) {
                     mRequest?.grant(mRequest?.getResources())
-                    if (mRequest?.getOrigin() != null) {
-                    }
                 } else if (mRequest == null) {
                     if (mWebView?.canGoBack() == true) {
                         mWebView?.goBack()
@@ -547,9 +542,9 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     }
 
     fun uploadFile(recordFilePath: String?) {
-        var fileLocal = File(recordFilePath)
-        var bytes = FileUtils.convertByteArray(fileLocal)
-        var data64 = ENCODE_TITLE + Base64Utils.encode(bytes)
+        val fileLocal = File(recordFilePath)
+        val bytes = FileUtils.convertByteArray(fileLocal)
+        val data64 = ENCODE_TITLE + Base64Utils.encode(bytes)
         val ret = JSONObject()
         ret.put("file", data64)
         fileLocal.delete()
@@ -621,8 +616,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                 return
             }
             Log.d(TAG, "onRequestPermissionsResult all grant")
-            if (webViewClient!!.enterOldModeFaceVerify(belowApi21)) {
-                return;
+            if (chromeClient!!.enterOldModeFaceVerify(belowApi21)) {
+                return
             }
             if (belowApi21) {
                 WebViewHelper.getInstance().sendUploadMsg(mUploadMsg)
@@ -637,7 +632,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "onRequestPermissionsResult grant")
-                webViewClient!!.enterTrtcFaceVerify()
+                chromeClient!!.enterTrtcFaceVerify()
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED
                 && !ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
@@ -666,7 +661,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
 
     private fun checkSdkPermission(permission: String): Int {
         val result: Int
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = ContextCompat.checkSelfPermission(this, permission)
             Log.d(TAG, "checkSdkPermission >=23 $result permission=$permission")
         } else {
@@ -680,7 +675,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
     fun requestCameraPermission() {
         if (checkSdkPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "checkSelfPermission false")
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.CAMERA
@@ -707,7 +702,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             }
         } else {
             Log.d(TAG, "checkSelfPermission true")
-            webViewClient!!.enterTrtcFaceVerify()
+            chromeClient!!.enterTrtcFaceVerify()
         }
     }
 
@@ -721,7 +716,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             || checkSdkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             Log.d(TAG, "checkSelfPermissionNew false")
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.CAMERA
@@ -761,8 +756,8 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                 openAppDetail(PERMISSION_QUEST_CAMERA_RECORD_VERIFY)
             }
         } else {
-            if (webViewClient!!.enterOldModeFaceVerify(belowApi21)) {
-                return;
+            if (chromeClient!!.enterOldModeFaceVerify(belowApi21)) {
+                return
             }
             if (belowApi21) {
                 WebViewHelper.getInstance().sendUploadMsg(mUploadMsg)
@@ -821,7 +816,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
         @JvmStatic
         fun startActivity(context: Activity, url: String?) {
             val intent = Intent(context, H5Activity::class.java)
-            intent.putExtra("url", url)
+            intent.putExtra(URL, url)
             context.startActivityForResult(intent, EsignSdk.REQUEST_CODE_H5)
         }
 
@@ -845,7 +840,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("权限申请提示")
                 .setMessage("请前往设置->应用->权限管理中打开相关权限，否则该功能无法正常使用")
-                .setPositiveButton("确定") { dialog1: DialogInterface?, id: Int ->
+                .setPositiveButton("确定") { _, _ ->
                     dialog?.let {
                         if (it.isShowing) {
                             it.dismiss()
@@ -855,7 +850,7 @@ class H5Activity : BaseActivity(), View.OnClickListener {
                     dialog = null
                     enterSettingActivity(permissionCode)
                 }
-                .setNegativeButton("取消") { dialog1: DialogInterface?, id: Int ->
+                .setNegativeButton("取消") { _, _ ->
                     dialog?.let {
                         if (it.isShowing) {
                             it.dismiss()
