@@ -76,8 +76,8 @@ public class SesHandler {
 
         // If storage read access is already granted, the picker opens without the explanatory
         // dialog.
-        boolean b = PermissionRequestUtils.checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (b){
+        boolean hasPermission = PermissionRequestUtils.checkPermission(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (hasPermission){
             toSelectFile(fileTypeParam, numParam);
 
         } else {
@@ -90,7 +90,7 @@ public class SesHandler {
                         String[] permissionArray = null;
                         // From API 30 only read access is requested. Below that, write access is
                         // requested too.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             permissionArray = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
                         }else{
                             permissionArray = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -158,22 +158,6 @@ public class SesHandler {
         }
         if (acceptType.length > 0){
             intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptType);
-
-        }
-
-        String type = intent.getType();
-        String[] stringArrayExtra = intent.getStringArrayExtra(
-                Intent.EXTRA_MIME_TYPES);
-        StringBuilder acceptTypeBuilder = new StringBuilder();
-        if (stringArrayExtra != null && stringArrayExtra.length > 0){
-            for (int i = 0; i < stringArrayExtra.length; i++){
-                acceptTypeBuilder.append(stringArrayExtra[i]);
-                if (i != (stringArrayExtra.length - 1)){
-                    acceptTypeBuilder.append(",");
-
-                }
-
-            }
 
         }
 
@@ -249,12 +233,6 @@ public class SesHandler {
                     JSONObject fileObjectR = new JSONObject();
 
                     if (uri != null) {
-                        String path = uri.getPath();
-                        String scheme = uri.getScheme();
-                        String query = uri.getQuery();
-                        String type = data.getType();
-                        String uriStr = uri.toString();
-
                         // Fallback name from the current time plus ".file". It is replaced only
                         // when the provider gives a non-empty DISPLAY_NAME.
                         String name = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault()).format(new Date()) + ".file";
@@ -401,157 +379,157 @@ public class SesHandler {
 
             }
 
-            StringBuilder getListContain = new StringBuilder();
+            StringBuilder addedTypes = new StringBuilder();
             for (int i = 0; i < split.length; i++){
                 String splitT = split[i];
                 if ("image/*".equals(splitT)){
                     // Duplicates are skipped by searching the types collected so far. ".jpg,.jpeg"
                     // yields a single "image/jpeg", and output order follows first occurrence.
-                    if (getListContain.toString().contains("image/*")){
+                    if (addedTypes.toString().contains("image/*")){
                         continue;
 
                     }
                     list.add("image/*");
-                    getListContain.append("image/*");
-                    getListContain.append(",");
+                    addedTypes.append("image/*");
+                    addedTypes.append(",");
 
                 } else if (".txt".equals(splitT)){
                     // 此处需特殊处理 text/plain
-                    if (getListContain.toString().contains("text/plain")){
+                    if (addedTypes.toString().contains("text/plain")){
                         continue;
 
                     }
                     list.add("text/plain");
-                    getListContain.append("text/plain");
-                    getListContain.append(",");
+                    addedTypes.append("text/plain");
+                    addedTypes.append(",");
 
                 } else if (".jpg".equals(splitT)){
                     if (isSelectAllImage){
                         continue;
                     }
 
-                    if (getListContain.toString().contains("image/jpeg")){
+                    if (addedTypes.toString().contains("image/jpeg")){
                         continue;
 
                     }
                     list.add("image/jpeg");
-                    getListContain.append("image/jpeg");
-                    getListContain.append(",");
+                    addedTypes.append("image/jpeg");
+                    addedTypes.append(",");
 
                 }  else if (".jpeg".equals(splitT)){
                     if (isSelectAllImage){
                         continue;
                     }
 
-                    if (getListContain.toString().contains("image/jpeg")){
+                    if (addedTypes.toString().contains("image/jpeg")){
                         continue;
 
                     }
                     list.add("image/jpeg");
-                    getListContain.append("image/jpeg");
-                    getListContain.append(",");
+                    addedTypes.append("image/jpeg");
+                    addedTypes.append(",");
 
                 } else if (".png".equals(splitT)){
                     if (isSelectAllImage){
                         continue;
                     }
 
-                    if (getListContain.toString().contains("image/png")){
+                    if (addedTypes.toString().contains("image/png")){
                         continue;
 
                     }
                     list.add("image/png");
-                    getListContain.append("image/png");
-                    getListContain.append(",");
+                    addedTypes.append("image/png");
+                    addedTypes.append(",");
 
                 } else if (".bmp".equals(splitT)){
                     if (isSelectAllImage){
                         continue;
                     }
 
-                    if (getListContain.toString().contains("image/bmp")){
+                    if (addedTypes.toString().contains("image/bmp")){
                         continue;
 
                     }
                     list.add("image/bmp");
-                    getListContain.append("image/bmp");
-                    getListContain.append(",");
+                    addedTypes.append("image/bmp");
+                    addedTypes.append(",");
 
                 } else if (".gif".equals(splitT)){
                     if (isSelectAllImage){
                         continue;
                     }
 
-                    if (getListContain.toString().contains("image/gif")){
+                    if (addedTypes.toString().contains("image/gif")){
                         continue;
 
                     }
                     list.add("image/gif");
-                    getListContain.append("image/gif");
-                    getListContain.append(",");
+                    addedTypes.append("image/gif");
+                    addedTypes.append(",");
 
                 } else if (".pdf".equals(splitT)){
-                    if (getListContain.toString().contains("application/pdf")){
+                    if (addedTypes.toString().contains("application/pdf")){
                         continue;
 
                     }
                     list.add("application/pdf");
-                    getListContain.append("application/pdf");
-                    getListContain.append(",");
+                    addedTypes.append("application/pdf");
+                    addedTypes.append(",");
 
                 } else if (".doc".equals(splitT)){
-                    if (getListContain.toString().contains("application/msword")){
+                    if (addedTypes.toString().contains("application/msword")){
                         continue;
 
                     }
                     list.add("application/msword");
-                    getListContain.append("application/msword");
-                    getListContain.append(",");
+                    addedTypes.append("application/msword");
+                    addedTypes.append(",");
 
                 } else if (".docx".equals(splitT)){
-                    if (getListContain.toString().contains("application/vnd.openxmlformats-officedocument.wordprocessingml.document")){
+                    if (addedTypes.toString().contains("application/vnd.openxmlformats-officedocument.wordprocessingml.document")){
                         continue;
 
                     }
                     list.add("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-                    getListContain.append("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-                    getListContain.append(",");
+                    addedTypes.append("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                    addedTypes.append(",");
 
                 } else if (".xls".equals(splitT)){
-                    if (getListContain.toString().contains("application/vnd.ms-excel")){
+                    if (addedTypes.toString().contains("application/vnd.ms-excel")){
                         continue;
 
                     }
                     list.add("application/vnd.ms-excel");
-                    getListContain.append("application/vnd.ms-excel");
-                    getListContain.append(",");
+                    addedTypes.append("application/vnd.ms-excel");
+                    addedTypes.append(",");
 
                 } else if (".xlsx".equals(splitT)){
-                    if (getListContain.toString().contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")){
+                    if (addedTypes.toString().contains("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")){
                         continue;
 
                     }
                     list.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-                    getListContain.append("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-                    getListContain.append(",");
+                    addedTypes.append("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+                    addedTypes.append(",");
 
                 } else if (".ppt".equals(splitT)){
-                    if (getListContain.toString().contains("application/vnd.ms-powerpoint")){
+                    if (addedTypes.toString().contains("application/vnd.ms-powerpoint")){
                         continue;
 
                     }
                     list.add("application/vnd.ms-powerpoint");
-                    getListContain.append("application/vnd.ms-powerpoint");
-                    getListContain.append(",");
+                    addedTypes.append("application/vnd.ms-powerpoint");
+                    addedTypes.append(",");
 
                 } else if (".pptx".equals(splitT)){
-                    if (getListContain.toString().contains("application/vnd.openxmlformats-officedocument.presentationml.presentation")){
+                    if (addedTypes.toString().contains("application/vnd.openxmlformats-officedocument.presentationml.presentation")){
                         continue;
 
                     }
                     list.add("application/vnd.openxmlformats-officedocument.presentationml.presentation");
-                    getListContain.append("application/vnd.openxmlformats-officedocument.presentationml.presentation");
-                    getListContain.append(",");
+                    addedTypes.append("application/vnd.openxmlformats-officedocument.presentationml.presentation");
+                    addedTypes.append(",");
 
                 }
 
@@ -559,13 +537,10 @@ public class SesHandler {
 
         }
 
-        StringBuilder sb = new StringBuilder();
         if (list.size() > 0){
             type = new String[list.size()];
             for (int i = 0; i < list.size(); i++){
                 type[i] = list.get(i);
-                sb.append(list.get(i));
-                sb.append(", ");
 
             }
 
