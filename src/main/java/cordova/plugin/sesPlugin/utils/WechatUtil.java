@@ -71,11 +71,7 @@ public class WechatUtil {
      * @return true 安装了
      */
     public boolean isWXAppInstalled() {
-
-        if (iwxapi.isWXAppInstalled()) {
-            return true;
-        } else
-            return false;
+        return iwxapi.isWXAppInstalled();
     }
 
     /**
@@ -177,8 +173,6 @@ public class WechatUtil {
         msg.description = desc;
         msg.mediaObject = imgObj;
         // 设置缩略图
-        Bitmap bitmap = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), true);
-
         int THUMB_WIDTH = 600;
         int THUMB_HEIGHT = 600;
         long MSG_MAX_SIZE = 12L;
