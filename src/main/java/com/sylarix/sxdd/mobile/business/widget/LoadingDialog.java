@@ -32,7 +32,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        mLoadingText = (TextView) findViewById(R.id.tv_loading_text);
+        mLoadingText = findViewById(R.id.tv_loading_text);
         applyText();
     }
 

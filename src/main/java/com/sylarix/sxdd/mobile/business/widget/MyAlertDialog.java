@@ -69,13 +69,13 @@ public class MyAlertDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_custom);
 
-        mDlgLlRoot = (LinearLayout) findViewById(R.id.ll_dlg_root);
-        mDlgLlContent = (LinearLayout) findViewById(R.id.dlg_ll_content);
-        dialogTitle = (TextView) findViewById(R.id.tv_title_dialog);
-        dialogContent = (TextView) findViewById(R.id.tv_dailog_content);
-        left = (TextView) findViewById(R.id.tv_dialog_left);
-        right = (TextView) findViewById(R.id.tv_dialog_right);
-        alt_dlg_btline = (View) findViewById(R.id.alt_dlg_btline);
+        mDlgLlRoot = findViewById(R.id.ll_dlg_root);
+        mDlgLlContent = findViewById(R.id.dlg_ll_content);
+        dialogTitle = findViewById(R.id.tv_title_dialog);
+        dialogContent = findViewById(R.id.tv_dailog_content);
+        left = findViewById(R.id.tv_dialog_left);
+        right = findViewById(R.id.tv_dialog_right);
+        alt_dlg_btline = findViewById(R.id.alt_dlg_btline);
         // 设置可点击网址
         dialogContent.setMovementMethod(LinkMovementMethod.getInstance());
 
