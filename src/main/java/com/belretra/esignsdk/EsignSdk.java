@@ -449,11 +449,11 @@ public class EsignSdk {
         void onFail(String data);
     }
 
-    public void startH5Activity(Activity activity, String testUrl) {
+    public void startH5Activity(Activity activity, String url) {
 
         Intent intent = new Intent();
         intent.setClass(activity, H5Activity.class);
-        intent.putExtra("url", testUrl);
+        intent.putExtra("url", url);
         activity.startActivityForResult(intent, REQUEST_CODE_H5);
     }
 
